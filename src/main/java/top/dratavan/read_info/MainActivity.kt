@@ -29,7 +29,9 @@ class MainActivity : FlutterActivity() {
             }
         }
 
-        private fun logException(e: Throwable) {}
+        private fun logException(e: Throwable) {
+            Log.e("CrashLogger", "Uncaught exception", e)
+        }
 
         companion object {
             fun install() {

@@ -1,0 +1,6 @@
+package strategy
+
+/**
+ * The strategy used when none is chosen.
+ */
+class DefaultStrategy : Strategy

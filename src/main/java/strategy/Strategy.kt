@@ -1,0 +1,6 @@
+package strategy
+
+/**
+ * How suppressed exceptions are handled.
+ */
+interface Strategy
