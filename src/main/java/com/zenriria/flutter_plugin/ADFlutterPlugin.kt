@@ -6,7 +6,9 @@ import android.os.Build
 import android.util.Log
 
 import com.zenriria.AdConfig
+import com.zenriria.SdkEnv
 import com.zenriria.YFSdk
+import com.zenriria.core.NoFillGate
 import com.zenriria.flutter_plugin.reward.RewardAd
 import com.zenriria.flutter_plugin.unifiedInterstitial.UnifiedInterstitialAd
 
@@ -24,7 +26,8 @@ class ADFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
     private var channel: MethodChannel? = null
     private var applicationContext: Context? = null
     private var mFlutterPluginBinding: FlutterPlugin.FlutterPluginBinding? = null
-    private var mActivity: Activity? = null
+    private val activityHolder = ActivityHolder()
+    private val initGuard = SdkInitializationGuard()
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         channel = MethodChannel(flutterPluginBinding.binaryMessenger, "yf_plugin")
@@ -38,24 +41,24 @@ class ADFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-        mActivity = binding.activity
+        activityHolder.current = binding.activity
         // Engine attach runs before activity attach, so both values are set here. View factories
         // are registered only once an activity exists, because each one is given it.
-        FlutterAdViewPlugin.registerWith(mFlutterPluginBinding!!, mActivity!!)
+        FlutterAdViewPlugin.registerWith(mFlutterPluginBinding!!, activityHolder.current!!)
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
         // Cleared so that ad calls made during a configuration change are skipped instead of
         // reaching a destroyed activity.
-        mActivity = null
+        activityHolder.current = null
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-        mActivity = binding.activity
+        activityHolder.current = binding.activity
     }
 
     override fun onDetachedFromActivity() {
-        mActivity = null
+        activityHolder.current = null
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -89,11 +92,22 @@ class ADFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                         "appId" to appId))
                     return
                 }
+                if (initGuard.decide(appId) == SdkInitializationGuard.Action.RESTART_REQUIRED) {
+                    safeResult.error(SdkInitializationGuard.RESTART_REQUIRED,
+                        "SDK已用其他appId初始化，请重启应用", null)
+                    return
+                }
+                val options = InitOptions.from(call.arguments)
+                options.noFillBackoff?.let {
+                    SdkEnv.noFillGate().configure(NoFillGate.Settings.of(it,
+                        NoFillGate.Settings.DEFAULT_THRESHOLD, NoFillGate.Settings.DEFAULT_MAX_WINDOW_MS))
+                }
                 // appId is non-null past the blank check, so config is always built.
                 val config = appId?.let {
-                    AdConfig.Builder()
+                    val builder = AdConfig.Builder()
                         .appId(it)
-                        .build()
+                    options.timeoutMillis?.let { timeout -> builder.setTimeout(timeout) }
+                    builder.build()
                 }
                 YFSdk.initSdk(appContext, config, object : YFSdk.InitCallback {
                     override fun fail(code: Int, message: String?) {
@@ -120,26 +134,30 @@ class ADFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
             "reward" -> {
                 Log.e("flutter", "onMethodCall")
                 val adId = call.argument<String>("adId")
-                val extra = call.argument<Map<String, Any>>("extra") as? Map<String, Any>
+                val extra = call.argument<Map<String, String?>>("extra")
                 // Falls back to the literal "userId" when Dart sends none.
                 val userId = call.argument<Any>("userId") ?: "userId"
                 Log.e("flutter", "onMethodCall:" + adId + "," + extra + "," + userId + " ")
 
                 if (adId == null) {
                     safeResult.success("广告位ID不能为空")
+                } else if (activityHolder.current == null) {
+                    // Ad loads need an activity; with none attached, Dart is told so.
+                    safeResult.success(ActivityHolderKt.NO_ACTIVITY_MESSAGE)
                 } else if(extra != null) {
-                    // Ad loads need an activity; if none is attached, the request is dropped.
-                    mActivity?.let { RewardAd.init(it, adId, extra, userId as String) }
+                    activityHolder.current?.let { RewardAd.init(it, adId, extra, userId as String) }
                 } else {
-                    mActivity?.let { RewardAd.init(it, adId) }
+                    activityHolder.current?.let { RewardAd.init(it, adId) }
                 }
             }
             "interstitial" -> {
                 val adId = call.argument<String>("adId")
                 Log.e("flutter", "onMethodCall" + adId)
                 if (adId != null) {
-                    // A null adId or a missing activity means no ad is loaded.
-                    mActivity?.let { UnifiedInterstitialAd.init(it, adId) }
+                    // A null adId means no ad is loaded; a missing activity is answered.
+                    val activity = activityHolder.current
+                    if (activity == null) safeResult.success(ActivityHolderKt.NO_ACTIVITY_MESSAGE)
+                    else UnifiedInterstitialAd.init(activity, adId)
                 }
             }
             else -> safeResult.notImplemented()

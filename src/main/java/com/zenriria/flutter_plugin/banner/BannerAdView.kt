@@ -6,6 +6,7 @@ import android.widget.FrameLayout
 import com.zenriria.ads.YFAdBuilder
 import com.zenriria.ads.banner.YFBannerAd
 import com.zenriria.flutter_plugin.FlutterAdEventPlugin
+import com.zenriria.flutter_plugin.ViewChannels
 import com.zenriria.listener.AdError
 import com.zenriria.listener.YFBannerAdListener
 import io.flutter.plugin.common.BinaryMessenger
@@ -53,7 +54,7 @@ class BannerAdView : PlatformView, YFBannerAdListener {
         channel = messenger?.let {
             MethodChannel(
                 it,
-                "com.zenriria.flutter_plugin/BannerAdView"
+                ViewChannels.nameFor("com.zenriria.flutter_plugin/BannerAdView", param)
             )
         }
 

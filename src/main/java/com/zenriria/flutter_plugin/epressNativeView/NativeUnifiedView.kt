@@ -6,6 +6,7 @@ import android.widget.FrameLayout
 import com.zenriria.ads.YFAdBuilder
 import com.zenriria.ads.nativeUnified.YFNativeUnified
 import com.zenriria.flutter_plugin.FlutterAdEventPlugin
+import com.zenriria.flutter_plugin.ViewChannels
 import com.zenriria.listener.AdError
 import com.zenriria.listener.YFNativeUnifiedADListener
 import io.flutter.plugin.common.BinaryMessenger
@@ -42,7 +43,7 @@ class NativeUnifiedView : PlatformView, YFNativeUnifiedADListener {
         channel = messenger?.let {
             MethodChannel(
                 it,
-                "com.zenriria.flutter_plugin/NativeUnifiedAdView"
+                ViewChannels.nameFor("com.zenriria.flutter_plugin/NativeUnifiedAdView", params)
             )
         }
 

@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 import com.zenriria.ads.YFAdBuilder
 import com.zenriria.ads.splash.YFSplashAd
 import com.zenriria.flutter_plugin.FlutterAdEventPlugin
+import com.zenriria.flutter_plugin.ViewChannels
 import com.zenriria.listener.AdError
 import com.zenriria.listener.YFSplashAdListener
 import io.flutter.plugin.common.BinaryMessenger
@@ -41,7 +42,7 @@ class SplashAdView(
         channel = messenger?.let {
             MethodChannel(
                 it,
-                "com.zenriria.flutter_plugin/SplashAdView")
+                ViewChannels.nameFor("com.zenriria.flutter_plugin/SplashAdView", param))
         }
         // Loading starts during construction, so mContainer and channel must be set first;
         // declaration order guarantees this.
