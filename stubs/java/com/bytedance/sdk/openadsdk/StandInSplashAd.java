@@ -7,14 +7,18 @@ import android.view.View;
 import com.bytedance.sdk.openadsdk.mediation.manager.MediationAdEcpmInfo;
 import com.bytedance.sdk.openadsdk.mediation.manager.MediationBaseManager;
 
-/** The loaded splash: attaching its view fires onSplashAdShow once, a click fires onSplashAdClick. */
+/**
+ * The loaded splash: its eCPM is the code id's trailing digits ("0" without any). Attaching its
+ * view fires onSplashAdShow once, a click fires onSplashAdClick.
+ */
 final class StandInSplashAd implements CSJSplashAd {
     private final View view;
     private final MediationBaseManager manager;
     private volatile SplashAdListener listener;
 
     StandInSplashAd(Context context, String codeId) {
-        MediationAdEcpmInfo info = new MediationAdEcpmInfo("csj-stand-in", codeId, "0");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+)$").matcher(codeId == null ? "" : codeId);
+        MediationAdEcpmInfo info = new MediationAdEcpmInfo("csj-stand-in", codeId, m.find() ? m.group(1) : "0");
         manager = () -> info;
         view = StandInCreative.create(context, () -> {
             SplashAdListener l = listener;
