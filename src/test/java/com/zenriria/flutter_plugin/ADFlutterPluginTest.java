@@ -73,6 +73,14 @@ public class ADFlutterPluginTest {
         Dart.waitFor(() -> viewCalls(viewType).size() >= count);
     }
 
+    /** Creates a view, waits for its channel's calls back to Dart, checks them and the placeholder inside. */
+    private void assertShows(String viewType, int id, Map<String, Object> args, String channel, String placeholder, String... calls) {
+        View view = dart.createView(VIEWS + viewType, id, args);
+        waitForViewCalls(channel, calls.length);
+        assertEquals(List.of(calls), viewCalls(channel));
+        assertTrue(Dart.contains(view, placeholder));
+    }
+
     private static void waitForReport(String... parts) {
         Dart.waitFor(() -> Dart.backendLog().lines().anyMatch(line -> line.startsWith("report")
                 && Arrays.stream(parts).allMatch(line::contains)));
@@ -113,10 +121,7 @@ public class ADFlutterPluginTest {
     @Test
     public void splashShowsThePlaceholderAndReportsReachTheBackEnd() {
         init("demo-app");
-        View view = dart.createView(VIEWS + "SplashAdView", 1, ad("splash-demo"));
-        waitForViewCalls("SplashAdView", 2);
-        assertEquals(List.of("onLoaded", "onExposure"), viewCalls("SplashAdView"));
-        assertTrue(Dart.contains(view, "android.widget.TextView"));
+        assertShows("SplashAdView", 1, ad("splash-demo"), "SplashAdView", "android.widget.TextView", "onLoaded", "onExposure");
         waitForReport("\"comportment\":\"0\"", "\"sign\":\"csj-splash-001\"", "\"footnote\":\"csj_splash\"");
     }
 
@@ -154,28 +159,20 @@ public class ADFlutterPluginTest {
         Map<String, Object> args = ad("banner-demo");
         args.put("viewWidth", 320.0);
         args.put("viewHeight", 50.0);
-        View view = dart.createView(VIEWS + "BannerAdView", 1, args);
-        waitForViewCalls("BannerAdView", 2);
-        assertEquals(List.of("onLoaded", "onExposure"), viewCalls("BannerAdView"));
-        assertTrue(Dart.contains(view, "com.qq.e.ads.banner2.UnifiedBannerView"));
+        assertShows("BannerAdView", 1, args, "BannerAdView", "com.qq.e.ads.banner2.UnifiedBannerView", "onLoaded", "onExposure");
     }
 
     @Test
     public void nativeExpressShowsThePlaceholder() {
         init("demo-app");
-        View view = dart.createView(VIEWS + "NativeExpressAdView", 3, ad("express-demo"));
-        waitForViewCalls("NativeExpressAdView/3", 3);
-        assertEquals(List.of("onLoaded", "onSizeChanged {height=300.0}", "onExposure"), viewCalls("NativeExpressAdView/3"));
-        assertTrue(Dart.contains(view, GDT_VIEW));
+        assertShows("NativeExpressAdView", 3, ad("express-demo"), "NativeExpressAdView/3", GDT_VIEW,
+                "onLoaded", "onSizeChanged {height=300.0}", "onExposure");
     }
 
     @Test
     public void nativeUnifiedShowsThePlaceholder() {
         init("demo-app");
-        View view = dart.createView(VIEWS + "NativeUnifiedAdView", 1, ad("unified-demo"));
-        waitForViewCalls("NativeUnifiedAdView", 2);
-        assertEquals(List.of("onLoaded", "onExposure"), viewCalls("NativeUnifiedAdView"));
-        assertTrue(Dart.contains(view, GDT_VIEW));
+        assertShows("NativeUnifiedAdView", 1, ad("unified-demo"), "NativeUnifiedAdView", GDT_VIEW, "onLoaded", "onExposure");
     }
 
     @Test
