@@ -312,8 +312,7 @@ public final class InitCoordinator {
                 return;
             }
             session.timeout = null;
-            // Success here catches sessions that evaluateLocked keeps waiting because some slot is
-            // still in progress even though another is READY.
+            // Success here is a fallback; evaluateLocked settles sessions as soon as a slot is READY.
             if (usable) {
                 completeLocked(session, true, 0, null, tasks);
             } else {
@@ -428,7 +427,7 @@ public final class InitCoordinator {
         return false;
     }
 
-    /** 判定会话结局：任一就绪 → 全部成功；全部失败 → 以最早的失败结案；仍有未定的上游则不结案。 */
+    /** 判定会话结局：任一就绪 → 全部成功；全部失败 → 以最早的失败结案；仍有未定的上游则不以失败结案。 */
     private void evaluateLocked(List<Runnable> tasks) {
         // Nothing is settled before a config is accepted or when no session is waiting.
         if (!configAccepted || pending.isEmpty()) {
@@ -440,10 +439,10 @@ public final class InitCoordinator {
             return;
         }
         boolean anyReady = false;
+        boolean unsettled = false;
         Failure earliest = null;
-        // Any slot still NOT_STARTED or IN_PROGRESS stops evaluation, even if another slot is
-        // READY. For example, slots {1, 2} with 1 READY and 2 IN_PROGRESS leave sessions pending,
-        // and they all succeed only when slot 2 later settles.
+        // One READY slot is enough for success. A slot still NOT_STARTED or IN_PROGRESS only holds
+        // back a failure: slots {1, 2} with 1 FAILED and 2 IN_PROGRESS leave sessions pending.
         for (int source : sources) {
             State current = states.get(source);
             if (current == State.READY) {
@@ -456,12 +455,12 @@ public final class InitCoordinator {
                     earliest = failure;
                 }
             } else {
-                return;
+                unsettled = true;
             }
         }
         if (anyReady) {
             completeAllLocked(true, 0, null, tasks);
-        } else if (earliest != null) {
+        } else if (earliest != null && !unsettled) {
             completeAllLocked(false, earliest.code, earliest.reason, tasks);
         }
     }

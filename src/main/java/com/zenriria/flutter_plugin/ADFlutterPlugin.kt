@@ -63,6 +63,7 @@ class ADFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel?.setMethodCallHandler(null)
+        FlutterAdEventPlugin().onDetachedFromEngine(binding)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {

@@ -25,6 +25,7 @@ class FlutterAdEventPlugin : FlutterPlugin, EventChannel.StreamHandler {
             eventChannel!!.setStreamHandler(null)
         }
         eventChannel = null
+        eventSink = null
     }
 
     // EventChannel.StreamHandler的实现

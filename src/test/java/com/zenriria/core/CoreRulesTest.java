@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -92,7 +93,7 @@ public class CoreRulesTest {
     }
 
     @Test
-    public void initTimesOutWhenNoConfigArrives() {
+    public void initTimesOutWithoutAConfigAndSucceedsOnceOneSlotIsReady() {
         InitCoordinator coordinator = new InitCoordinator(clock, new InitCoordinator.Host() {
             @Override public void loadConfig() { calls.add("load"); }
             @Override public void startUpstream(int source) { calls.add("start " + source); }
@@ -109,6 +110,11 @@ public class CoreRulesTest {
         clock.advance(1);
         assertEquals(List.of("load", "fail 500 初始化超时"), calls);
         assertFalse(coordinator.isUsable());
+        calls.clear();
+        coordinator.begin(3000, callback);
+        coordinator.onConfigReady(Set.of(1, 2), false);
+        coordinator.onUpstreamReady(1);
+        assertEquals(List.of("start 1", "start 2", "usable", "success"), calls);
     }
 
     private static Map<String, String> report(String comportment) {

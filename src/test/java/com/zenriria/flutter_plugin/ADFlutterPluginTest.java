@@ -2,10 +2,17 @@ package com.zenriria.flutter_plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.FrameLayout;
 
+import com.zenriria.ads.LoadCallback;
+import com.zenriria.ads.nativeUnified.TXNativeUnified;
+import com.zenriria.core.AdFlow;
+import com.zenriria.listener.AdError;
+import com.zenriria.listener.YFNativeUnifiedADListener;
 import com.zenriria.utils.SPConfigCache;
 
 import java.net.ServerSocket;
@@ -173,6 +180,31 @@ public class ADFlutterPluginTest {
     public void nativeUnifiedShowsThePlaceholder() {
         init("demo-app");
         assertShows("NativeUnifiedAdView", 1, ad("unified-demo"), "NativeUnifiedAdView", GDT_VIEW, "onLoaded", "onExposure");
+    }
+
+    @Test
+    public void nativeUnifiedRecycleDropsTheView() {
+        TXNativeUnified ad = new TXNativeUnified();
+        ad.recycle();
+        boolean[] loaded = new boolean[1];
+        ad.load(dart.activity, "unified-demo", new YFNativeUnifiedADListener() {
+            @Override public void onLoaded() { }
+            @Override public void onExposure() { }
+            @Override public void onClick() { }
+            @Override public void onClose() { }
+            @Override public void onError(AdError error) { }
+        }, "", 1, new LoadCallback() {
+            @Override public void loadSuccess(int ecpm) { loaded[0] = true; }
+            @Override public void loadFailed(AdError error) { }
+        });
+        Dart.waitFor(() -> loaded[0]);
+        ad.recycle();
+        try {
+            ad.show(new FrameLayout(dart.activity));
+            fail();
+        } catch (AdFlow.RouteFailed expected) {
+            assertEquals("广告尚未加载", expected.getMessage());
+        }
     }
 
     @Test

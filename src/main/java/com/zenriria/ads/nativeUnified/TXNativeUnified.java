@@ -142,8 +142,12 @@ public class TXNativeUnified {
 
     // 回收资源
     public void recycle() {
-        // Expects a view from an earlier successful load.
-        mTxNativeExpressADView.destroy();
+        // Does nothing before a successful load; afterwards the view is destroyed and dropped, so
+        // a later show needs a new load.
+        if (mTxNativeExpressADView != null) {
+            mTxNativeExpressADView.destroy();
+            mTxNativeExpressADView = null;
+        }
     }
 
     public void show(ViewGroup container) {
