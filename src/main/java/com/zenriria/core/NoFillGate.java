@@ -156,7 +156,6 @@ public final class NoFillGate {
 
     private void report(String msg, Throwable throwable) {
         try {
-            AdFlow.Reporter reporter = this.reporter;
             if (reporter != null) {
                 reporter.report(msg, throwable);
             }
@@ -167,9 +166,9 @@ public final class NoFillGate {
     /**
      * A request whose isAlive throws is treated as dead.
      */
-    private boolean alive(Ticket destroy) {
+    private boolean alive(Ticket ticket) {
         try {
-            return destroy.request.isAlive();
+            return ticket.request.isAlive();
         } catch (Throwable t) {
             report("退避闸门判断请求是否还在时出错", t);
             return false;
@@ -192,19 +191,19 @@ public final class NoFillGate {
      * to the next waiting ticket. A ticket that already proceeded is only flagged, so its later
      * result is ignored.
      */
-    private void onCancel(Ticket destroy) {
-        if (destroy.cancelled) {
+    private void onCancel(Ticket ticket) {
+        if (ticket.cancelled) {
             return;
         }
-        destroy.cancelled = true;
-        Slot slot = destroy.slot;
+        ticket.cancelled = true;
+        Slot slot = ticket.slot;
         if (slot == null) {
             return;
         }
-        if (destroy.queued) {
-            slot.waiting.remove(destroy);
-            destroy.queued = false;
-        } else if (slot.probe == destroy && !slot.detached) {
+        if (ticket.queued) {
+            slot.waiting.remove(ticket);
+            ticket.queued = false;
+        } else if (slot.probe == ticket && !slot.detached) {
             probeGone(slot);
         }
     }
@@ -231,14 +230,14 @@ public final class NoFillGate {
         slots.clear();
     }
 
-    private void onSubmit(String slotKey, Ticket destroy) {
-        if (destroy.cancelled) {
+    private void onSubmit(String slotKey, Ticket ticket) {
+        if (ticket.cancelled) {
             return;
         }
         // Settings may have been disabled between submit and this event. The request then proceeds
         // untracked, with no slot.
         if (!settings.enabled) {
-            proceedNow(destroy, false);
+            proceedNow(ticket, false);
             return;
         }
         Slot slot = slots.get(slotKey);
@@ -246,34 +245,34 @@ public final class NoFillGate {
             slot = new Slot();
             slots.put(slotKey, slot);
         }
-        destroy.slot = slot;
+        ticket.slot = slot;
         // PASS proceeds with the ticket as outcome so its result is counted. READY makes this
         // request the probe. WAITING and PROBING queue it.
         switch (slot.phase) {
             case PASS:
-                proceedNow(destroy, true);
+                proceedNow(ticket, true);
                 break;
             case READY:
                 slot.phase = PROBING;
-                slot.probe = destroy;
-                proceedNow(destroy, true);
+                slot.probe = ticket;
+                proceedNow(ticket, true);
                 break;
             case WAITING:
             case PROBING:
             default:
-                destroy.queued = true;
-                slot.waiting.add(destroy);
+                ticket.queued = true;
+                slot.waiting.add(ticket);
                 break;
         }
     }
 
-    private void onResult(Ticket destroy, boolean filled, AdError error) {
+    private void onResult(Ticket ticket, boolean filled, AdError error) {
         // Only the first result of a ticket counts, and none counts after a cancel.
-        if (destroy.reported || destroy.cancelled) {
+        if (ticket.reported || ticket.cancelled) {
             return;
         }
-        destroy.reported = true;
-        Slot slot = destroy.slot;
+        ticket.reported = true;
+        Slot slot = ticket.slot;
         if (slot == null || slot.detached) {
             return;
         }
@@ -286,7 +285,7 @@ public final class NoFillGate {
         // A failed probe raises the level, fails every queued request with the probe's error (code
         // 212 if none was given), and cools down longer. With defaults, level 0 to 1 gives a 10000
         // ms window.
-        if (slot.phase == PROBING && slot.probe == destroy) {
+        if (slot.phase == PROBING && slot.probe == ticket) {
             slot.probe = null;
             slot.level++;
             if (error == null) {
@@ -376,17 +375,17 @@ public final class NoFillGate {
         promoteProbe(slot);
     }
 
-    private void proceedNow(Ticket destroy, boolean instrument) {
+    private void proceedNow(Ticket ticket, boolean withOutcome) {
         // Set before the call, so a re-entrant event already sees the ticket as proceeded.
-        destroy.proceeded = true;
+        ticket.proceeded = true;
         try {
-            destroy.request.proceed(instrument ? destroy : null);
+            ticket.request.proceed(withOutcome ? ticket : null);
         } catch (Throwable throwable) {
             report("退避闸门放行请求时出错", throwable);
-            Slot slot = destroy.slot;
+            Slot slot = ticket.slot;
             // A probe whose proceed throws cannot report a result, so the next waiting ticket
             // takes over.
-            if (slot != null && slot.probe == destroy && !slot.detached) {
+            if (slot != null && slot.probe == ticket && !slot.detached) {
                 probeGone(slot);
             }
         }
