@@ -49,25 +49,25 @@ public class CSJSplashAd {
     private final String REMAKE = "csj_splash";
     private final String source = String.valueOf(AdType.CSJ.getAdvertisementKey());
 
-    public void load(Context application, String code, YFSplashAdListener listener,String advertStr,int pmCode, LoadCallback callback){
+    public void load(Context context, String code, YFSplashAdListener listener,String advertStr,int pmCode, LoadCallback callback){
         this.advertStr = advertStr;
         this.listener = listener;
         this.adId = code;
         this.pmCode = pmCode;
-        float dpi = UIUtils.getScreenWidthDp(application);
-        int screenWidth = UIUtils.getScreenWidthInPx(application);
-        int screenH = UIUtils.getScreenHeight(application);
-        float dpiH = UIUtils.px2dip(application,screenH);
+        float screenWidthDp = UIUtils.getScreenWidthDp(context);
+        int screenWidth = UIUtils.getScreenWidthInPx(context);
+        int screenHeight = UIUtils.getScreenHeight(context);
+        float screenHeightDp = UIUtils.px2dip(context,screenHeight);
         // The express size is in dp, with the height converted from pixels by px2dip, while the
         // image size uses raw pixel values.
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(code)
-                .setExpressViewAcceptedSize(dpi, dpiH) //期望模板广告view的size,单位dp
-                .setImageAcceptedSize(screenWidth, screenH)
+                .setExpressViewAcceptedSize(screenWidthDp, screenHeightDp) //期望模板广告view的size,单位dp
+                .setImageAcceptedSize(screenWidth, screenHeight)
                 .build();
 
-        mTTSplashAD = TTAdSdk.getAdManager().createAdNative(application);
-        NetWork.reportSuccess(1,1,REMAKE,adId,source,advertStr);
+        mTTSplashAD = TTAdSdk.getAdManager().createAdNative(context);
+        NetWork.reportSuccess(advertisementKey,1,REMAKE,adId,source,advertStr);
         // onSplashLoadSuccess does nothing because the result is delivered only once the splash
         // has rendered. The trailing 3000 is the load timeout.
         mTTSplashAD.loadSplashAd(adSlot, new TTAdNative.CSJSplashAdListener() {
@@ -80,12 +80,12 @@ public class CSJSplashAd {
                 callback.loadFailed(new AdError(adError.getCode(),adError.getMsg()));
                 // Only load failures are reported to NetWork; a render failure reaches the
                 // callback alone.
-                NetWork.reportFail(1,3,REMAKE,adId,source,advertStr,adError.getCode(),adError.getMsg());
+                NetWork.reportFail(advertisementKey,3,REMAKE,adId,source,advertStr,adError.getCode(),adError.getMsg());
             }
 
             @Override
             public void onSplashRenderSuccess(com.bytedance.sdk.openadsdk.CSJSplashAd csjSplashAd) {
-                NetWork.reportSuccess(1,3,REMAKE,adId,source,advertStr);
+                NetWork.reportSuccess(advertisementKey,3,REMAKE,adId,source,advertStr);
                 // A render success without an ad object becomes error 214 rather than a success.
                 if(csjSplashAd == null) {
                     callback.loadFailed(new AdError(214, "上游返回的广告数据为空"));
@@ -114,7 +114,7 @@ public class CSJSplashAd {
             @Override
             public void onSplashAdClick(com.bytedance.sdk.openadsdk.CSJSplashAd csjSplashAd) {
                 listener.onClick();
-                NetWork.reportSuccess(1,2,REMAKE,adId,source,advertStr);
+                NetWork.reportSuccess(advertisementKey,2,REMAKE,adId,source,advertStr);
             }
 
             @Override
@@ -141,7 +141,7 @@ public class CSJSplashAd {
                 listener.onExposure();
                 // Of all the reports in this class, only the exposure report carries ecpm and
                 // pmCode.
-                NetWork.reportSuccess(1,0,REMAKE,adId,source,advertStr,ecpm,pmCode);
+                NetWork.reportSuccess(advertisementKey,0,REMAKE,adId,source,advertStr,ecpm,pmCode);
             }
         });
         View view = mSplashAd.getSplashView();

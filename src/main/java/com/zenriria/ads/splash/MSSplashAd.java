@@ -45,29 +45,27 @@ public class MSSplashAd {
      */
     private int eCpm;
 
-    public void load(Context application, String code, YFSplashAdListener listener, ViewGroup mSplashContainer, String advertStr, int pmCode, LoadCallback callback){
+    public void load(Context context, String code, YFSplashAdListener listener, ViewGroup splashContainer, String advertStr, int pmCode, LoadCallback callback){
         this.advertStr = advertStr;
         this.pmCode = pmCode;
-        float dpi = UIUtils.getScreenWidthDp(application);
-        int screenWidth = UIUtils.getScreenWidthInPx(application);
-        int screenH = UIUtils.getScreenHeight(application);
-        float dpiH = UIUtils.px2dip(application,screenH);
+        int screenWidth = UIUtils.getScreenWidthInPx(context);
+        int screenHeight = UIUtils.getScreenHeight(context);
         // The slot asks for a single ad at the full screen size in pixels, with the skip button
         // kept visible.
         MsAdSlot adSlot = new MsAdSlot.Builder()
                 .setPid(code)
                 .setFetchCount(1)
                 .setWidth(screenWidth)
-                .setHeight(screenH)
+                .setHeight(screenHeight)
                 .setIsHideSkipBtn(false)
                 .build();
 
         // The loader gets the container passed to load and a 5 * 1000 timeout; loading starts only
         // when loadAd is called below.
-        final SplashAdLoader splashAdLoader = new SplashAdLoader(application, mSplashContainer, adSlot, new SplashAdEventListener() {
+        final SplashAdLoader splashAdLoader = new SplashAdLoader(context, splashContainer, adSlot, new SplashAdEventListener() {
             @Override
             public void onAdReady(final ISplashAd ad) {
-                NetWork.reportSuccess(1,3,REMAKE,code,source,advertStr);
+                NetWork.reportSuccess(advertisementKey,3,REMAKE,code,source,advertStr);
                 // Integer.parseInt accepts only whole numbers, so a price such as "12.5" throws
                 // inside the Callable. For that case, Safe.call is given 0 as its second argument.
                 eCpm = Safe.call(new Callable<Integer>() {
@@ -84,13 +82,13 @@ public class MSSplashAd {
                 mMsSplashAd.setInteractionListener(new InteractionListener() {
                     @Override
                     public void onAdClicked() {
-                        NetWork.reportSuccess(1,2,REMAKE,code,source,advertStr);
+                        NetWork.reportSuccess(advertisementKey,2,REMAKE,code,source,advertStr);
                         listener.onClick();
                     }
 
                     @Override
                     public void onAdExposure() {
-                        NetWork.reportSuccess(1,0,REMAKE,code,source,advertStr,eCpm,pmCode);
+                        NetWork.reportSuccess(advertisementKey,0,REMAKE,code,source,advertStr,eCpm,pmCode);
                         listener.onExposure();
                     }
 
@@ -104,14 +102,14 @@ public class MSSplashAd {
 
             @Override
             public void onAdError(AdErrorInfo errorInfo) {
-                NetWork.reportFail(1,3,REMAKE,code,source,advertStr,errorInfo.getCode(),errorInfo.getMessage());
+                NetWork.reportFail(advertisementKey,3,REMAKE,code,source,advertStr,errorInfo.getCode(),errorInfo.getMessage());
                 callback.loadFailed(new AdError(errorInfo.getCode(),errorInfo.getMessage()));//请求失败
             }
 
         },5 * 1000);
         // The request report is sent after the loader is built and before loadAd, so it comes
         // ahead of any ready or error report.
-        NetWork.reportSuccess(1,1,REMAKE,code,source,advertStr);
+        NetWork.reportSuccess(advertisementKey,1,REMAKE,code,source,advertStr);
         splashAdLoader.loadAd();
     }
 
