@@ -184,14 +184,14 @@ public final class InitCoordinator {
                 return;
             }
             configLoading = false;
-            boolean has = configured != null && !configured.isEmpty();
+            boolean hasSources = configured != null && !configured.isEmpty();
             // A null or empty slot set without read-only permission fails every pending session
             // but leaves configAccepted false, so the next begin loads the config again.
-            if (!has && !readOnlyAllowed) {
+            if (!hasSources && !readOnlyAllowed) {
                 failAllLocked(CODE_NO_UPSTREAM, MSG_NO_UPSTREAM, tasks);
             } else {
                 configAccepted = true;
-                if (has) {
+                if (hasSources) {
                     sources.addAll(configured);
                 } else {
                     onlyRead = true;

@@ -121,7 +121,7 @@ public final class ReportBatcher {
     public static boolean isImmediate(String event) {
         // A missing key gives null, which is also immediate, so items without that field are never
         // retried.
-        return !"3".equals(event) && !"1".equals(event);
+        return !ReportMerger.BEHAVIOR_RESPONSE.equals(event) && !ReportMerger.BEHAVIOR_REQUEST.equals(event);
     }
 
     private void enqueueLocked(Pending pending) {

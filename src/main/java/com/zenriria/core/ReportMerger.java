@@ -116,14 +116,14 @@ public final class ReportMerger {
         dropExpired(stack, nowMs);
         // pollLast takes the newest start, so overlapping flows pair newest first, and each style
         // report consumes at most one start.
-        Long t2 = stack.pollLast();
+        Long latest = stack.pollLast();
         // The popped value is already gone from the deque before the future-time check below. An
         // emptied deque is removed so the map holds no empty keys.
         if (stack.isEmpty()) {
             starts.remove(key);
         }
         // 开始时间晚于当前（时钟回拨等）视为无效配对。
-        return (t2 != null && t2 <= nowMs) ? t2 : null;
+        return (latest != null && latest <= nowMs) ? latest : null;
     }
 
     private static void dropExpired(ArrayDeque<Long> stack, long nowMs) {

@@ -84,7 +84,7 @@ class ADFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                         "appId" to appId))
                     return
                 }
-                val appContext = applicationContext;
+                val appContext = applicationContext
                 if (appContext == null) {
                     safeResult.success(mapOf(
                         "success" to false,

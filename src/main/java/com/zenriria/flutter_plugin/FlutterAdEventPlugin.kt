@@ -69,17 +69,17 @@ class FlutterAdEventPlugin : FlutterPlugin, EventChannel.StreamHandler {
          * A null channel is ignored. Calls go through the main thread in the same way as
          * sendContent.
          */
-        fun invokeChannel(channel: MethodChannel?, method: String, o : Any?) {
+        fun invokeChannel(channel: MethodChannel?, method: String, arguments: Any?) {
             if (channel == null) {
                 return
             }
 
             val isMainThread = Looper.myLooper() == Looper.getMainLooper()
             if (isMainThread) {
-                channel!!.invokeMethod(method, o)
+                channel.invokeMethod(method, arguments)
             } else {
                 mainHandler.post {
-                    channel!!.invokeMethod(method, o)
+                    channel.invokeMethod(method, arguments)
                 }
             }
         }

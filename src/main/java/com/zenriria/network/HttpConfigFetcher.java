@@ -52,7 +52,7 @@ public final class HttpConfigFetcher implements ConfigLoader.Fetcher {
     @Override
     public void fetch(String path, final ConfigLoader.FetchCallback callback) {
         // enqueue 异步，不阻塞调用线程。
-        // complete 用 CAS 只回调一次。
+        // finish 用 CAS 只回调一次。
         final AtomicBoolean done = new AtomicBoolean(false);
         try {
             // Plain concatenation, so baseUrl and path together must form a valid URL. A missing

@@ -56,12 +56,12 @@ public class YFKsContentPage {
     private DataBean.AdSpaceListDTO.FirstStageDTO firstStageDTO;
     private DataBean.AdSpaceListDTO.SecondStageDTO secondStageDTO;
 
-    public YFKsContentPage(YFAdBuilder ybd, Activity activity, YFKsContentPageAdListener adListener) {
+    public YFKsContentPage(YFAdBuilder builder, Activity activity, YFKsContentPageAdListener adListener) {
         mActivity = activity;
         // All later callbacks go through the wrapped listener, not the caller's original instance.
         this.adListener = SdkEnv.guard(YFKsContentPageAdListener.class, adListener);
         try {
-            prepare(ybd);
+            prepare(builder);
         } catch (Throwable e) {
             // Any Throwable from prepare or init, including a non-numeric scene ID, becomes an
             // internal error; it is dropped if an outcome was already delivered.
@@ -131,13 +131,13 @@ public class YFKsContentPage {
         }
     }
 
-    private void prepare(YFAdBuilder ybd) {
+    private void prepare(YFAdBuilder builder) {
         // Each check fails with its own code and stops, so init runs only when all of them pass.
-        if (ybd == null || TextUtils.isEmpty(ybd.getAdId())) {
+        if (builder == null || TextUtils.isEmpty(builder.getAdId())) {
             fail(new AdError(200, "广告位ID不能为空"));
             return;
         }
-        adId = ybd.getAdId();
+        adId = builder.getAdId();
         if (!AdUtils.isIsInit()) {
             fail(new AdError(201, "请先初始化"));
             return;

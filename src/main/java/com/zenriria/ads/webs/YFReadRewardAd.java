@@ -211,8 +211,7 @@ public class YFReadRewardAd {
                         Uri url = Uri.parse(content.getUrl());
                         intent.setData(url);
                         activity.startActivity(intent);
-                    } catch (Exception e) {
-                        String ex = e.getMessage();
+                    } catch (Exception ignored) {
                     }
                 } catch (Throwable t) {
                     round.fail(SdkEnv.internalError("YFReadRewardAd", t));

@@ -2,6 +2,7 @@ package com.zenriria.flutter_plugin.banner
 
 import android.app.Activity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.zenriria.ads.YFAdBuilder
 import com.zenriria.ads.banner.YFBannerAd
@@ -46,9 +47,8 @@ class BannerAdView : PlatformView, YFBannerAdListener {
         adId = param["adId"] as String
 
         mContainer = FrameLayout(this.activity)
-        // -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
-        mContainer?.layoutParams?.width = -2
-        mContainer?.layoutParams?.height = -2
+        mContainer?.layoutParams?.width = ViewGroup.LayoutParams.WRAP_CONTENT
+        mContainer?.layoutParams?.height = ViewGroup.LayoutParams.WRAP_CONTENT
 
         // With a null messenger the channel stays null and every event below is silently dropped.
         channel = messenger?.let {
